@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,6 +45,7 @@ public class MainActivity extends Activity implements OnClickListener{
 		webSettings.setJavaScriptEnabled(true); 
 		webSettings.setDefaultTextEncodingName("GBK");
 		webSettings.setDomStorageEnabled(true);
+		webview.addJavascriptInterface(new JsInterface(this), "JsInterface");
 		
 		if(Utils.isNetworkConnected(MainActivity.this)){
 			textView.setVisibility(View.GONE);
@@ -71,7 +73,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				super.onPageFinished(view, url);
 				
 				System.out.println("JsInterface onPageFinished= " + url);
-				if(!Utils.getSharedString(MainActivity.this, Utils.STRING_PATIENT_ID).equals("")){
+				if(Utils.getSharedString(MainActivity.this, Utils.STRING_PATIENT_ID).equals("")){
 					String[] arrays = url.split("\\/");
 					for(int i = 0; i < arrays.length; i++){
 						if(arrays[i].equals("list")){
@@ -128,6 +130,7 @@ public class MainActivity extends Activity implements OnClickListener{
             System.out.println("JsInterface = 初始化");
         	mContext = context;   
         }   
+        @JavascriptInterface
         public void showInfoFromJs(String code) { 
         	System.out.println("JsInterface code= " + code);
         }   
