@@ -6,7 +6,7 @@
  *   java stubs/api/ApiServer.java PORT [SALT]
  *
  * ClientLogin/getToken checks that token is the MD5 of udid + SALT (default: the app's sign-in
- * salt) and issues a new token; v2Push/bindRegistrationId checks X-Token-Header against the issued
+ * salt) and issues a new token; v2/Push/bindRegistrationId checks X-Token-Header against the issued
  * tokens and records the binding. Every request, and what was done with it, is printed.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -53,7 +53,7 @@ public class ApiServer {
 			String token = UUID.randomUUID().toString().replace("-", "");
 			tokens.add(token);
 			answer(exchange, 200, "{\"status\":200,\"token\":\"" + token + "\"}", "issued token " + token + " to udid " + udid);
-		} else if (path.endsWith("/index.php/v2Push/bindRegistrationId")) {
+		} else if (path.endsWith("/index.php/v2/Push/bindRegistrationId")) {
 			String token = exchange.getRequestHeaders().getFirst("X-Token-Header");
 			if (!tokens.contains(token)) {
 				answer(exchange, 200, "{\"status\":401,\"msg\":\"token invalid\"}", "refused binding with token " + token);

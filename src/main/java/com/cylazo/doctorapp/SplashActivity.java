@@ -90,6 +90,7 @@ public class SplashActivity extends Activity {
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
+				handler.sendEmptyMessage(REQUEST_TOKEN_FAILED);
 			}
 		});
 	}

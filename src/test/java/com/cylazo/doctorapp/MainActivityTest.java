@@ -94,7 +94,7 @@ public class MainActivityTest {
 			client.onPageFinished(webview, SITE + "patient/list/42");
 			assertEquals("42", Utils.getSharedString(app, Utils.STRING_PATIENT_ID));
 			RecordedRequest request = server.takeRequest();
-			assertEquals(URLUtils.BIND_JPUSH_ID, request.getPath());
+			assertEquals("http://api.service.example/index.php/v2/Push/bindRegistrationId", request.getPath());
 			assertEquals("t1", request.getHeader("X-Token-Header"));
 			String body = request.getBody().readUtf8();
 			assertTrue(body.contains("device_token=" + SplashActivityTest.IMEI));

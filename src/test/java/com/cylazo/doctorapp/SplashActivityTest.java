@@ -95,4 +95,17 @@ public class SplashActivityTest {
 		assertEquals("获取服务器Token失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
+
+	@Test
+	public void networkErrorShowsToast() throws Exception {
+		server.enqueue(new MockResponse().setStatus("NOT HTTP"));
+
+		Robolectric.setupActivity(SplashActivity.class);
+		server.takeRequest();
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("获取服务器Token失败", ShadowToast.getTextOfLatestToast());
+	}
 }

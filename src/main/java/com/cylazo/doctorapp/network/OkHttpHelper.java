@@ -75,10 +75,11 @@ public class OkHttpHelper {
         final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).build();
         serversLoadTimes = 0;
         client.newCall(request).enqueue(new Callback() {
+            private int serversLoadTimes = 0;
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (e.getCause() instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
+                if (e instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
                     serversLoadTimes++;
                     client.newCall(request).enqueue(this);
                 } else {
@@ -112,10 +113,11 @@ public class OkHttpHelper {
         RequestBody body = formBodyBuilder.build();
         final Request request = new Request.Builder().url(url).post(body).build();
         client.newCall(request).enqueue(new Callback() {
+            private int serversLoadTimes = 0;
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (e.getCause() instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
+                if (e instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
                     serversLoadTimes++;
                     System.out.println("OkHttp => 数据上传超时" + serversLoadTimes);
                     client.newCall(request).enqueue(this);
@@ -153,10 +155,11 @@ public class OkHttpHelper {
         RequestBody body = formBodyBuilder.build();
         final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).post(body).build();
         client.newCall(request).enqueue(new Callback() {
+            private int serversLoadTimes = 0;
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (e.getCause() instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
+                if (e instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
                     serversLoadTimes++;
                     System.out.println("OkHttp => 数据上传超时" + serversLoadTimes);
                     client.newCall(request).enqueue(this);
@@ -185,10 +188,11 @@ public class OkHttpHelper {
         final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).post(body).build();
         serversLoadTimes = 0;
         client.newCall(request).enqueue(new Callback() {
+            private int serversLoadTimes = 0;
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (e.getCause() instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
+                if (e instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
                     serversLoadTimes++;
                     client.newCall(request).enqueue(this);
                 } else {
@@ -217,10 +221,11 @@ public class OkHttpHelper {
             final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).post(body).build();
             serversLoadTimes = 0;
             client.newCall(request).enqueue(new Callback() {
+                private int serversLoadTimes = 0;
 
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    if (e.getCause() instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
+                    if (e instanceof SocketTimeoutException && serversLoadTimes < maxLoadTimes) {
                         serversLoadTimes++;
                         client.newCall(request).enqueue(this);
                     } else {
