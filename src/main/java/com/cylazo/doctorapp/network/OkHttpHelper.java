@@ -26,7 +26,6 @@ public class OkHttpHelper {
      * 超时后最多重新发起请求的次数
      */
     private int maxLoadTimes = 1;
-    private int serversLoadTimes = 0;
     private OkHttpClient client = null;
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
@@ -73,7 +72,6 @@ public class OkHttpHelper {
      */
     public void get(String url, final Delegate mDelegate) {
         final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).build();
-        serversLoadTimes = 0;
         client.newCall(request).enqueue(new Callback() {
             private int serversLoadTimes = 0;
 
@@ -109,7 +107,6 @@ public class OkHttpHelper {
                 formBodyBuilder.add(e.getKey().toString(), e.getValue().toString());
             }
         }
-        serversLoadTimes = 0;
         RequestBody body = formBodyBuilder.build();
         final Request request = new Request.Builder().url(url).post(body).build();
         client.newCall(request).enqueue(new Callback() {
@@ -151,7 +148,6 @@ public class OkHttpHelper {
                 formBodyBuilder.add(e.getKey().toString(), e.getValue().toString());
             }
         }
-        serversLoadTimes = 0;
         RequestBody body = formBodyBuilder.build();
         final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).post(body).build();
         client.newCall(request).enqueue(new Callback() {
@@ -186,7 +182,6 @@ public class OkHttpHelper {
     public void post(String url, String json, final Delegate mDelegate) {
         RequestBody body = RequestBody.create(JSON, json);
         final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).post(body).build();
-        serversLoadTimes = 0;
         client.newCall(request).enqueue(new Callback() {
             private int serversLoadTimes = 0;
 
@@ -219,7 +214,6 @@ public class OkHttpHelper {
         RequestBody body = buildBody(hasImage, fileName, filePart, stringPart);
         if (body != null) {
             final Request request = new Request.Builder().addHeader("X-Token-Header", Utils.getSharedString(ApplicationEx.getInstance().getApplicationContext(), Utils.STRING_TOKEN)).url(url).post(body).build();
-            serversLoadTimes = 0;
             client.newCall(request).enqueue(new Callback() {
                 private int serversLoadTimes = 0;
 
