@@ -102,9 +102,9 @@ public class OkHttpHelper {
     public void postLogin(String url, Map<String, String> map, final Delegate mDelegate) {
         FormEncodingBuilder formBodyBuilder = new FormEncodingBuilder();
         for (Iterator<Map.Entry<String, String>> it = map.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry e = (Map.Entry) it.next();
+            Map.Entry<String, String> e = it.next();
             if (e.getValue() != null && !e.getValue().equals("")) {
-                formBodyBuilder.add(e.getKey().toString(), e.getValue().toString());
+                formBodyBuilder.add(e.getKey(), e.getValue());
             }
         }
         RequestBody body = formBodyBuilder.build();
@@ -143,9 +143,9 @@ public class OkHttpHelper {
     public void post(String url, Map<String, String> map, final Delegate mDelegate) {
         FormEncodingBuilder formBodyBuilder = new FormEncodingBuilder();
         for (Iterator<Map.Entry<String, String>> it = map.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry e = (Map.Entry) it.next();
+            Map.Entry<String, String> e = it.next();
             if (e.getValue() != null && !e.getValue().equals("")) {
-                formBodyBuilder.add(e.getKey().toString(), e.getValue().toString());
+                formBodyBuilder.add(e.getKey(), e.getValue());
             }
         }
         RequestBody body = formBodyBuilder.build();
@@ -261,7 +261,6 @@ public class OkHttpHelper {
             String key = stringIter.next();
             builder.addFormDataPart(key, stringPart.get(key));
         }
-        RequestBody body = builder.build();
-        return body;
+        return builder.build();
     }
 }
