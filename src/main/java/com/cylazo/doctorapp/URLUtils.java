@@ -6,5 +6,5 @@ public class URLUtils {
 	
 	public static final String REQUEST_TOKEN = BASE_URL + "/ClientLogin/getToken";
 	
-	public static final String BIND_JPUSH_ID = "http://api.service.example/index.php/v2/Push/bindRegistrationId";
+	public static final String BIND_JPUSH_ID = BASE_URL + "/Push/bindRegistrationId";
 }
