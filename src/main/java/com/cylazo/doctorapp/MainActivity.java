@@ -38,8 +38,8 @@ public class MainActivity extends Activity implements OnClickListener{
 		setContentView(R.layout.activity_main);
 		ApplicationEx.getInstance().addActivity(this);
 		
-		textView = (TextView) this.findViewById(R.id.textView);
-		webview = (WebView) this.findViewById(R.id.webview);
+		textView = this.findViewById(R.id.textView);
+		webview = this.findViewById(R.id.webview);
 		textView.setOnClickListener(this);
 		WebSettings webSettings = webview.getSettings();  
 		webSettings.setJavaScriptEnabled(true); 
