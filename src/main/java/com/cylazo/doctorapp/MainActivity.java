@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				try {
 					String resultStr = response.body().string();
 					JSONObject resultJson = new JSONObject(resultStr);
-					int statu = resultJson.getInt("status");
+					int status = resultJson.getInt("status");
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 
