@@ -59,6 +59,14 @@ public class SplashActivityTest {
 		endProxy(server);
 	}
 
+	private static void assertToastShown() throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("获取服务器Token失败", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void signInStoresTokenAndOpensMain() throws Exception {
 		server.enqueue(new MockResponse().setBody("{\"status\":200,\"token\":\"t1\"}"));
@@ -88,11 +96,7 @@ public class SplashActivityTest {
 
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		server.takeRequest();
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("获取服务器Token失败", ShadowToast.getTextOfLatestToast());
+		assertToastShown();
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
 
@@ -102,10 +106,6 @@ public class SplashActivityTest {
 
 		Robolectric.setupActivity(SplashActivity.class);
 		server.takeRequest();
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("获取服务器Token失败", ShadowToast.getTextOfLatestToast());
+		assertToastShown();
 	}
 }
